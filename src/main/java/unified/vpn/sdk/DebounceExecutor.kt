@@ -19,15 +19,13 @@ class DebounceExecutor<T>(
     private val argsHolder = AtomicReference<T>()
 
     fun debounce(arg: T, delayMs: Long, action: (T, () -> Unit) -> Unit) {
-        // The first call after a reset passes null as existingArg, so argsCombiner must accept it
-        // despite the T type.
-        argsHolder.updateAndGet { existingArg -> argsCombiner(existingArg, arg) }
+        argsHolder.updateAndGet { existingArg -> if (existingArg == null) arg else argsCombiner(existingArg, arg) }
 
         if (delayMs == 0L) {
             logger.info("Executing action immediately with arg: ${argsHolder.get()}")
-            // Runs on the caller's thread with only this call's arg, not the merged one, and its
-            // callback does nothing, so pending state is kept.
-            action(arg) {}
+            // Runs on the caller's thread with the merged arg, and its callback does nothing, so
+            // pending state is kept.
+            action(argsHolder.get()) {}
             return
         }
 
