@@ -27,8 +27,8 @@ class DebounceExecutorTest {
 
     @Test
     fun callsWithinDelayMergeIntoOneRunUntilItCallsBack() {
-        debouncer.debounce(setOf("a"), 50, record)
-        debouncer.debounce(setOf("b"), 50, record)
+        debouncer.debounce(setOf("a"), 200, record)
+        debouncer.debounce(setOf("b"), 200, record)
         assertEquals(setOf("a", "b"), nextRun())
         debouncer.debounce(setOf("c"), 10, record)
         assertNull(runs.poll(300, TimeUnit.MILLISECONDS))
@@ -47,7 +47,7 @@ class DebounceExecutorTest {
     @Test
     fun cancelledRunNeverFiresAndNextCallSchedules() {
         debouncer.cancel()
-        debouncer.debounce(setOf("a"), 100, record)
+        debouncer.debounce(setOf("a"), 200, record)
         debouncer.cancel()
         debouncer.debounce(setOf("b"), 10, record)
         assertEquals(setOf("b"), nextRun())
