@@ -19,13 +19,13 @@ class DebounceExecutor<T>(
     private val argsHolder = AtomicReference<T>()
 
     fun debounce(arg: T, delayMs: Long, action: (T, () -> Unit) -> Unit) {
-        argsHolder.updateAndGet { existingArg -> if (existingArg == null) arg else argsCombiner(existingArg, arg) }
+        val merged = argsHolder.updateAndGet { existingArg -> if (existingArg == null) arg else argsCombiner(existingArg, arg) }
 
         if (delayMs == 0L) {
             logger.info("Executing action immediately with arg: ${argsHolder.get()}")
             // Runs on the caller's thread with the merged arg, and its callback does nothing, so
             // pending state is kept.
-            action(argsHolder.get()) {}
+            action(merged) {}
             return
         }
 
