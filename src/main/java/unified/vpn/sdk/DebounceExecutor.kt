@@ -19,13 +19,14 @@ class DebounceExecutor<T>(
     private val argsHolder = AtomicReference<T>()
 
     fun debounce(arg: T, delayMs: Long, action: (T, () -> Unit) -> Unit) {
-        val merged = argsHolder.updateAndGet { existingArg -> if (existingArg == null) arg else argsCombiner(existingArg, arg) }
+        val arg = argsHolder.updateAndGet { existingArg -> if (existingArg == null) arg else argsCombiner(existingArg, arg) }
 
         if (delayMs == 0L) {
             logger.info("Executing action immediately with arg: ${argsHolder.get()}")
-            // Runs on the caller's thread with the merged arg, and its callback does nothing, so
-            // pending state is kept.
-            action(merged) {}
+            // Runs on the caller's thread with the merged arg, kept only for a pending run, and its
+            // callback does nothing, so pending state is kept.
+            synchronized(this) { if (startFuture == null) argsHolder.compareAndSet(arg, null) }
+            action(arg) {}
             return
         }
 
@@ -34,22 +35,29 @@ class DebounceExecutor<T>(
                 logger.info("Scheduling debounced action in $delayMs ms")
                 startFuture = executor.schedule({
                     // Read when the task fires, so arguments merged during the delay are included.
-                    val arg = argsHolder.get()
+                    val future = synchronized(this) { startFuture }
+                    val arg = argsHolder.getAndSet(null)
                     logger.info("Executing debounced action with arg: $arg")
                     try {
                         // The action calls this back when it is done, which allows the next scheduling
+                        // and schedules what was merged meanwhile; one from before a cancel does nothing.
                         action(arg) {
                             synchronized(this) {
-                                startFuture = null
-                                argsHolder.set(null)
+                                if (startFuture === future) {
+                                    startFuture = null
+                                    argsHolder.getAndSet(null)?.let { debounce(it, delayMs, action) }
+                                }
                             }
                         }
                     } catch (e: Throwable) {
                         // A throwing action never calls back, so the reset is done here or no
                         // later call could schedule.
+                        logger.info("Debounced action failed: $e")
                         synchronized(this) {
-                            startFuture = null
-                            argsHolder.set(null)
+                            if (startFuture === future) {
+                                startFuture = null
+                                argsHolder.set(null)
+                            }
                         }
                     }
                 }, delayMs, TimeUnit.MILLISECONDS)

@@ -33,8 +33,7 @@ class DebounceExecutorTest {
         debouncer.debounce(setOf("c"), 10, record)
         assertNull(runs.poll(300, TimeUnit.MILLISECONDS))
         callbacks.take().invoke()
-        debouncer.debounce(setOf("d"), 10, record)
-        assertEquals(setOf("d"), nextRun())
+        assertEquals(setOf("c"), nextRun())
     }
 
     @Test
@@ -51,6 +50,11 @@ class DebounceExecutorTest {
         debouncer.cancel()
         debouncer.debounce(setOf("b"), 10, record)
         assertEquals(setOf("b"), nextRun())
+        debouncer.cancel()
+        debouncer.debounce(setOf("c"), 200, record)
+        callbacks.take().invoke()
+        debouncer.debounce(setOf("d"), 10, record)
+        assertEquals(setOf("c", "d"), nextRun())
         assertNull(runs.poll(300, TimeUnit.MILLISECONDS))
     }
 
