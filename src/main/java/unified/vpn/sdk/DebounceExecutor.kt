@@ -19,14 +19,14 @@ class DebounceExecutor<T>(
     private val argsHolder = AtomicReference<T>()
 
     fun debounce(arg: T, delayMs: Long, action: (T, () -> Unit) -> Unit) {
-        val arg = argsHolder.updateAndGet { existingArg -> if (existingArg == null) arg else argsCombiner(existingArg, arg) }
+        val merged = argsHolder.updateAndGet { existingArg -> if (existingArg == null) arg else argsCombiner(existingArg, arg) }
 
         if (delayMs == 0L) {
             logger.info("Executing action immediately with arg: ${argsHolder.get()}")
             // Runs on the caller's thread with the merged arg, kept only for a pending run, and its
             // callback does nothing, so pending state is kept.
-            synchronized(this) { if (startFuture == null) argsHolder.compareAndSet(arg, null) }
-            action(arg) {}
+            synchronized(this) { if (startFuture == null) argsHolder.compareAndSet(merged, null) }
+            action(merged) {}
             return
         }
 
